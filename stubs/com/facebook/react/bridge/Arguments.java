@@ -14,6 +14,9 @@ public final class Arguments {
 
   /** Writes a value as JavaScript would see it: strings quoted, maps and arrays as their own text. */
   public static String toJson(Object value) {
-    return value instanceof String ? org.json.JSONObject.quote((String) value) : String.valueOf(value);
+    if (value instanceof String) {
+      return "\"" + ((String) value).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+    return String.valueOf(value);
   }
 }

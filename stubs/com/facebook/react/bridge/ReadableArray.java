@@ -6,8 +6,6 @@ import java.util.ArrayList;
 public interface ReadableArray {
   int size();
 
-  String getString(int index);
-
   ReadableMap getMap(int index);
 
   ArrayList<Object> toArrayList();

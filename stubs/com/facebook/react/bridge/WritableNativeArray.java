@@ -14,11 +14,6 @@ public class WritableNativeArray implements WritableArray {
   }
 
   @Override
-  public String getString(int index) {
-    return (String) values.get(index);
-  }
-
-  @Override
   public ReadableMap getMap(int index) {
     return (ReadableMap) values.get(index);
   }

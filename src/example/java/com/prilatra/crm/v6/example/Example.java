@@ -9,6 +9,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.normevo.reactnative.mqtt.MQTT;
@@ -40,6 +41,8 @@ public class Example {
   private final ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication(), (name, data) -> {
     System.out.println("event   " + name + " " + data);
     if (name.equals("message_received")) {
+      String payload = ((ReadableMap) data).getString("payload");
+      System.out.println("        the message: " + new String(Base64.getDecoder().decode(payload), StandardCharsets.UTF_8));
       received.countDown();
     }
   });
