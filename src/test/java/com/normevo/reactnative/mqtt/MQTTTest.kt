@@ -26,7 +26,7 @@ class MQTTTest {
     private fun startBroker() {
         val data = File("src/test/resources/mqtt").absolutePath
         val config = File.createTempFile("mosquitto", ".conf")
-        config.writeText("allow_anonymous true\nlistener ${ports[0]} 127.0.0.1\n" +
+        config.writeText("user root\nallow_anonymous true\nlistener ${ports[0]} 127.0.0.1\n" +
             "listener ${ports[1]} 127.0.0.1\ncertfile $data/server.pem\nkeyfile $data/server.key\n" +
             "listener ${ports[2]} 127.0.0.1\ncertfile $data/rogue.pem\nkeyfile $data/rogue.key\n")
         broker = ProcessBuilder("mosquitto", "-c", config.path).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
