@@ -95,7 +95,7 @@ class MQTT(private val reactContext: ReactApplicationContext) : ReactContextBase
                     // "ca".
                     options.socketFactory = getSingleSocketFactory(reactContext.resources.openRawResource(R.raw.ca))
                 } catch (e: Exception) {
-                    promise.reject(e)
+                    return promise.reject(e)
                 }
             }
             eventEmitter.sendEvent(MQTTEvent.CONNECTING)
@@ -263,9 +263,10 @@ class MQTT(private val reactContext: ReactApplicationContext) : ReactContextBase
     private fun closeInternal() {
         try {
             // The callback is cleared first so no late events reach JS while the client shuts
-            // down.
+            // down. Paho refuses to disconnect a client that is not connected, so that step is
+            // skipped then and close still releases the client.
             mqtt?.setCallback(null)
-            mqtt?.disconnect()
+            if (mqtt?.isConnected == true) mqtt?.disconnect()
             mqtt?.close(true)
         } catch (e: Exception) {
             // Log unexpected errors; the client state is still cleared below

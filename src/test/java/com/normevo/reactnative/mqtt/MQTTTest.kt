@@ -1,6 +1,9 @@
 package com.normevo.reactnative.mqtt
 
+import android.content.ContextWrapper
+import android.content.res.Resources
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.prilatra.crm.v6.JsSide
 import java.io.File
@@ -14,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Runs the module against Debian's mosquitto on loopback: a plain listener, one with a certificate of the bundled CA, one with a stranger's. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,8 +51,8 @@ class MQTTTest {
         stopBroker()
     }
 
-    private fun createClient(port: Int, tls: Boolean = false, autoReconnect: Boolean = false) = js.call {
-        mqtt.createClient(Arguments.createMap().apply {
+    private fun createClient(port: Int, tls: Boolean = false, autoReconnect: Boolean = false, module: MQTT = mqtt) = js.call {
+        module.createClient(Arguments.createMap().apply {
             putString("host", "localhost"); putInt("port", port); putString("clientId", "crm")
             putBoolean("tls", tls); putBoolean("autoReconnect", autoReconnect)
         }, it)
@@ -77,6 +81,21 @@ class MQTTTest {
         createClient(ports[2], tls = true)
         assertNotNull(connect().error)
         assertEquals(false, isConnected())
+    }
+
+    @Test
+    fun tlsConnectStopsWhenTheBundledCaCannotBeRead() {
+        val app = RuntimeEnvironment.getApplication()
+        val broken = object : ContextWrapper(app) {
+            override fun getResources() = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+                override fun openRawResource(id: Int) = "not a certificate".byteInputStream()
+            }
+        }
+        val module = MQTT(ReactApplicationContext(broken) { name, data -> js.events.add(JsSide.Event(name, data as WritableMap?)) })
+        createClient(ports[1], tls = true, module = module)
+        assertNotNull(js.call { module.connect(it) }.error)
+        assertEquals(emptyList<String>(), js.names())
+        module.invalidate()
     }
 
     @Test
