@@ -5,6 +5,7 @@ import android.content.res.Resources
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.prilatra.crm.v6.JsSide
 import java.io.File
 import java.net.ServerSocket
@@ -91,7 +92,7 @@ class MQTTTest {
                 override fun openRawResource(id: Int) = "not a certificate".byteInputStream()
             }
         }
-        val module = MQTT(ReactApplicationContext(broken) { name, data -> js.events.add(JsSide.Event(name, data as WritableMap?)) })
+        val module = MQTT(ReactApplicationContext(broken, js.context.getJSModule(RCTDeviceEventEmitter::class.java)))
         createClient(ports[1], tls = true, module = module)
         assertNotNull(js.call { module.connect(it) }.error)
         assertEquals(emptyList<String>(), js.names())
