@@ -1,6 +1,7 @@
 package org.webrtc;
 
 import android.media.AudioRecord;
+import android.media.AudioTrack;
 
 import java.util.StringJoiner;
 
@@ -15,19 +16,19 @@ public final class MediaCodecUtils$$ExternalSyntheticApiModelOutline0 {
      * Throws NullPointerException for a null name and IllegalArgumentException when it is not a
      * valid host name.
      */
-    public static /* synthetic */ SNIHostName m(String str) {
-        return new SNIHostName(str);
+    public static /* synthetic */ SNIHostName m(String hostName) {
+        return new SNIHostName(hostName);
     }
 
     /**
-     * Arguments are delimiter, prefix and suffix, in that order; none may be null.
+     * None of the arguments may be null.
      */
-    public static /* synthetic */ StringJoiner m(CharSequence charSequence, CharSequence charSequence2, CharSequence charSequence3) {
-        return new StringJoiner(charSequence, charSequence2, charSequence3);
+    public static /* synthetic */ StringJoiner m(CharSequence delimiter, CharSequence prefix, CharSequence suffix) {
+        return new StringJoiner(delimiter, prefix, suffix);
     }
 
-    public static /* synthetic */ android.media.AudioTrack.Builder m_2() {
-        return new android.media.AudioTrack.Builder();
+    public static /* synthetic */ AudioTrack.Builder m_2() {
+        return new AudioTrack.Builder();
     }
 
     public static /* synthetic */ void m_3() {
