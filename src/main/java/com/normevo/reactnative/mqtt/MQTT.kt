@@ -328,7 +328,7 @@ class MQTT(private val reactContext: ReactApplicationContext) : ReactContextBase
     }
 
     @Throws(IOException::class, KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class, CertificateException::class)
-    private fun getSingleSocketFactory(caCrtFileInputStream: InputStream): SSLSocketFactory? {
+    private fun getSingleSocketFactory(caCrtFileInputStream: InputStream): SSLSocketFactory {
         // Security.addProvider ignores a provider that is already installed, so repeated connects
         // add nothing.
         Security.addProvider(BouncyCastleProvider())
